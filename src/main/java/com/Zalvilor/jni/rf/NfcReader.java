@@ -383,9 +383,9 @@ public class NfcReader implements IRfReader {
         try {
             boolean b;
             if (keyType) {
-                b = mf.authenticateSectorWithKeyB(block,pwd);
+                b = mf.authenticateSectorWithKeyB(mf.blockToSector(block),pwd);
             }else {
-                b = mf.authenticateSectorWithKeyA(block,pwd);
+                b = mf.authenticateSectorWithKeyA(mf.blockToSector(block),pwd);
             }
             // A failed authentication closes the connection, so later m1 calls return false until
             // rfSelect reconnects.
