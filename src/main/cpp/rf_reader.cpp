@@ -8,7 +8,7 @@ enum : short { AUTO, HC_HID, CU_SERIAL, YZ_CH9326, MU_HID, YZ_SERIAL, CU_CH340 }
 class RfReader {
 public:
     short devType, rfType, openType = -1;  // the type whose transport is open, -1 none
-    int baud = 1152;                   // hundreds of bit/s
+    int baud = 1152;  // hundreds of bit/s
     bool serialOnly = false, hasVer = false;
     std::string addr, ver;
     Bytes uid;  // of the last REQUEST
