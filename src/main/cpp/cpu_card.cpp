@@ -9,6 +9,11 @@ public:
     Bytes uid, ats;
 
     explicit CpuCard(JReader* reader) : reader(reader) {}
+    void forget() {
+        on = false;
+        uid.clear();
+        ats.clear();
+    }
     // The response APDU, empty when there is none
     Bytes send(JNIEnv* env, const Bytes& apdu) {
         jbyteArray a = arrayOf(env, apdu);
@@ -28,7 +33,7 @@ JNI(rf_CpuCard, jboolean, reset, jboolean isPasv, jbyteArray atr) {
     CPU(false);
     JReader* r = self->reader;
     jbyteArray uid = env->NewByteArray(4), ats = env->NewByteArray(64);
-    self->on = false;
+    self->forget();
     if (!isPasv && !r->z(env, r->reqCard, JNI_FALSE, uid, env->NewByteArray(2))) return false;
     int n = r->i(env, r->cpuReset, uid, ats);
     if (n < 0) return false;
@@ -46,15 +51,13 @@ JNI(rf_CpuCard, jbyteArray, send, jbyteArray data) {
 
 JNI(rf_CpuCard, jboolean, halt) {
     CPU(false);
-    self->on = false;
-    self->uid.clear();
-    self->ats.clear();
+    self->forget();
     return self->reader->z(env, self->reader->cpuHalt);
 }
 
 JNI(rf_CpuCard, jlong, cardNo) {
     CPU(0);
-    return self->on ? cardNo(self->uid) : 0;
+    return cardNo(self->uid);
 }
 
 JNI(rf_CpuCard, jshort, cosCode) {
