@@ -34,6 +34,7 @@ public class NfcReaderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private NfcAdapter adapter;
     private NfcReader nfc;
+    private final LoopReqCard loop = new LoopReqCard(10);
 
     @Before
     public void setUp() {
@@ -43,13 +44,16 @@ public class NfcReaderTest {
         adapter = NfcAdapter.getDefaultAdapter(app);
         shadowOf(adapter).setEnabled(true);
         nfc = new NfcReader(app);
-        assertTrue(nfc.bind(Robolectric.buildActivity(Activity.class).setup().get(), nfc::setNewTag));
+        // A new tag wakes the loop, which idles after each poll in passive mode
+        assertTrue(nfc.bind(Robolectric.buildActivity(Activity.class).setup().get(), tag -> {
+            nfc.setNewTag(tag);
+            loop.activeLoop();
+        }));
     }
 
     @Test
     public void loopReportsTheTagOnceUntilActivated() throws InterruptedException {
         shadowOf(app).grantPermissions("android.permission.NFC");
-        LoopReqCard loop = new LoopReqCard(10);
         List<Object> seen = new CopyOnWriteArrayList<>();
         Semaphore calls = new Semaphore(0);
         assertTrue(loop.start(false, Collections.singletonList(nfc), (uid, atqa, sak) -> {
@@ -59,6 +63,7 @@ public class NfcReaderTest {
             calls.release();
             return true;
         }));
+        Thread.sleep(100);
         shadowOf(adapter).dispatchTagDiscovered(NfcTagStandin.create());
         assertTrue(calls.tryAcquire(5, TimeUnit.SECONDS));
         Thread.sleep(200);
