@@ -17,11 +17,11 @@ public class LoopReqCard {
     private IRfReader reader = null;
     private M1Card mf;
     private CpuCard cpu;
-    private boolean flagStopLoop;
+    private volatile boolean flagStopLoop;
     private Thread loopThread;
-    private boolean flagPause = false;
+    private volatile boolean flagPause = false;
     private boolean idle;
-    private boolean flagPasv;
+    private volatile boolean flagPasv;
     private long oldUID;
     private ReaderCallback callback = null;
     private final ReentrantLock lock = new ReentrantLock();
@@ -110,9 +110,9 @@ public class LoopReqCard {
                         if (!this.callback.onDiscovered(uid, atqa, sak)) continue;// 继续
                         oldUID = nowUID;
                     }
-                    // Set after every completed poll. While it is true the loop stays idle until
-                    // activeLoop() clears it.
-                    this.flagPasv = reader.hasPasvMode();
+                    // Set in passive mode once the callback has kept a card. While it is true the
+                    // loop stays idle until activeLoop() clears it.
+                    this.flagPasv = bSel && reader.hasPasvMode();
                 } finally {
                     this.lock.unlock();
                 }

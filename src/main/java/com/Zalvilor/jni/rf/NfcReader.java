@@ -175,6 +175,7 @@ public class NfcReader implements IRfReader {
         if (newTag.equals(tag)) {
             return ;
         }
+        cancel();
         tag = newTag;
         nfcA = NfcA.get(tag);
         mf = MifareClassic.get(tag);
@@ -183,6 +184,17 @@ public class NfcReader implements IRfReader {
 
     @Override
     public void cancel() {
+        try {
+            // Connected technologies are closed first, or the tag refuses the next connect.
+            if (mf != null && mf.isConnected()) {
+                mf.close();
+            }
+            if (cpu != null && cpu.isConnected()) {
+                cpu.close();
+            }
+        }catch (IOException e) {
+            e.printStackTrace();
+        }
         tag = null;
         nfcA = null;
         mf = null;
@@ -319,9 +331,10 @@ public class NfcReader implements IRfReader {
 
         Arrays.fill(ats,(byte)0);
         ret = Math.min(hisTemp.length,ats.length);
-        // Short historical bytes go after a five-byte header. Example: 7 bytes with a 32-byte ats
-        // land at ats[5..11], ret becomes 12, and ats[0] is set to 12.
+        // Short historical bytes go after a five-byte header, cut to what fits. Example: 7 bytes
+        // with a 32-byte ats land at ats[5..11], ret becomes 12, and ats[0] is set to 12.
         if (hisTemp.length < 0x10) {
+            ret = Math.min(ret,ats.length-5);
             System.arraycopy(hisTemp,0,ats,5,ret);
             ret += 5;
 

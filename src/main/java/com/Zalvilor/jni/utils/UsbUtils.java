@@ -135,7 +135,8 @@ public class UsbUtils {
         }
         // The permission request is asynchronous. false here means "not usable yet", and a later
         // call can return true once the user grants it.
-        usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(ctx, 0, new Intent(), 0));
+        usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(ctx, 0, new Intent(),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         return false;
     }
 

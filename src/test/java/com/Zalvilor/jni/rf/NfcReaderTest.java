@@ -1,5 +1,6 @@
 package com.Zalvilor.jni.rf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,11 +45,7 @@ public class NfcReaderTest {
         adapter = NfcAdapter.getDefaultAdapter(app);
         shadowOf(adapter).setEnabled(true);
         nfc = new NfcReader(app);
-        // A new tag wakes the loop, which idles after each poll in passive mode
-        assertTrue(nfc.bind(Robolectric.buildActivity(Activity.class).setup().get(), tag -> {
-            nfc.setNewTag(tag);
-            loop.activeLoop();
-        }));
+        assertTrue(nfc.bind(Robolectric.buildActivity(Activity.class).setup().get(), nfc::setNewTag));
     }
 
     @Test
@@ -83,6 +80,15 @@ public class NfcReaderTest {
         assertEquals(0x464D, cpu.cosCode());
         assertEquals(CosErr.SW_9000, CosErr.cosDataSW(cpu.send(ReaderStandin.SELECT_MF)));
         assertTrue(cpu.free());
+    }
+
+    @Test
+    public void cpuResetCutsTheHistoricalBytesToTheAtsBuffer() {
+        nfc.setNewTag(NfcTagStandin.create());
+        nfc.active();
+        byte[] ats = new byte[8];
+        assertEquals(8, nfc.cpuReset(null, ats));
+        assertArrayEquals(new byte[]{8, 0, 0, 0, 0, 0x46, 0x4D, 0x01}, ats);
     }
 
     @Test
