@@ -69,7 +69,6 @@ public class HidComm {
             Log.e(TAG, "UsbUtils open fail");
             return false;
         }
-        hidConnect.getFileDescriptor();
         int connectFd = this.hidConnect.getFileDescriptor();
         // The connection is kept only if the native side accepts its descriptor. Otherwise it is
         // closed and cleared, so a later open() starts from nothing.
@@ -91,7 +90,6 @@ public class HidComm {
      */
     public void close() {
         if (this.hidConnect == null) return;
-        int connectFd = this.hidConnect.getFileDescriptor();
         this.closeWrapSysDevice();
         // 关闭设备
         this.hidConnect.close();

@@ -69,7 +69,6 @@ public class UsbComm {
             Log.e(TAG, "UsbUtils open fail");
             return false;
         }
-        usbConnect.getFileDescriptor();
         int connectFd = this.usbConnect.getFileDescriptor();
         // The connection is kept only if the native side accepts its descriptor. Otherwise it is
         // closed and cleared, so a later open() starts from nothing.
@@ -91,7 +90,6 @@ public class UsbComm {
      */
     public void close() {
         if (this.usbConnect == null) return;
-        int connectFd = this.usbConnect.getFileDescriptor();
         closeWrapSysDevice();
         // 关闭设备
         this.usbConnect.close();

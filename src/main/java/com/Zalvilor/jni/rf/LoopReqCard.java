@@ -140,9 +140,8 @@ public class LoopReqCard {
             this.flagPause = isPause;
             this.reader = null;
             for (IRfReader p : listRfReader) {
-                IRfReader tmp = p;
-                if (tmp.open()) {
-                    this.reader = tmp;
+                if (p.open()) {
+                    this.reader = p;
                     break;
                 }
             }

@@ -20,5 +20,5 @@ public class PbocCos {
     // 释放变量
     public boolean free(){
         return freeObj();
-    };
+    }
 }

@@ -56,14 +56,12 @@ public class RfReader implements IRfReader{
             Log.e(TAG,"UsbUtils open fail");
             return -1;
         }
-        usbReaderConnect.getFileDescriptor();
         return usbReaderConnect.getFileDescriptor();
     }
     private void usbReaderClose() {
         if (usbReaderConnect == null) {
             return ;
         }
-        usbReaderConnect.getFileDescriptor();
         usbReaderConnect.close();
         // Cleared so the next usbReaderOpen opens the device again.
         usbReaderConnect = null;
@@ -122,8 +120,7 @@ public class RfReader implements IRfReader{
      * The two bytes are read little-endian, so {0x04,0x00} gives 0x0004, "Mifare std. 1k(S50)".
      */
     static public String typeStr(byte[] typ) {
-        int itp = Convert.bytesToUint16(typ, ByteOrder.LITTLE_ENDIAN);
-        return typeStr(itp);
+        return typeStr(Convert.bytesToUint16(typ, ByteOrder.LITTLE_ENDIAN));
     }
 
     public boolean free() {

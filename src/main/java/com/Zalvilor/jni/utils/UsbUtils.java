@@ -26,7 +26,7 @@ public class UsbUtils {
         assert context != null;
         this.ctx = context;
         this.usbFind = usbFind;
-        usbManager = (UsbManager) ctx .getSystemService(Context.USB_SERVICE);
+        usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
     }
 
 
@@ -40,10 +40,6 @@ public class UsbUtils {
         // Returns the first match in HashMap iteration order, which is not fixed when several
         // identical devices are attached.
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String productName = device.getProductName();
-                String manufacturerName = device.getManufacturerName();
-            }
             if(device.getVendorId() == vendorId && device.getProductId() == productId){
 
                 return device;
@@ -62,10 +58,6 @@ public class UsbUtils {
      */
     public static UsbDevice findReader(HashMap<String, UsbDevice> deviceMap,short modelType){
         for (UsbDevice device : deviceMap.values()) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String productName = device.getProductName();
-                String manufacturerName = device.getManufacturerName();
-            }
             // Cases fall through on purpose. With modelType 0 the breaks are skipped, so each
             // device is tested against the IDs for 3, 1, 4 and 6. The first device in map order
             // that matches any of them is returned. Types 3, 1 and 4 stop after their own test.
