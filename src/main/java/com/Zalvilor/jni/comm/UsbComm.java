@@ -106,13 +106,13 @@ public class UsbComm {
     public native int getConfig();
 
     // 申请接口
-    public native int claimInterface(int usbDevice_interface_name);
+    public native int claimInterface(int usbDevice_interface_number);
 
     // 释放接口
-    public native int releaseInterface(int usbDevice_interface_name);
+    public native int releaseInterface(int usbDevice_interface_number);
 
     // 设置接口
-    public native int setInterfaceAlternate(int usbDevice_interface_name, int usbDevice_interface_alt);
+    public native int setInterfaceAlternate(int usbDevice_interface_number, int usbDevice_interface_alt);
 
     // 批传输
     public native int bulkTransfer(short usbDevice_usbEnd_bEndpointAddress, byte[] wrap_usbSb_buffer, int timeout, int isInDire);
@@ -136,7 +136,7 @@ public class UsbComm {
     public native int setUSBSerialControllerD(int baudrates, int tryTime);
 
     // 仅Usb时使用:用于快速配置FT232RL串口芯片
-    public native int setFT232Uart(int baudrates, int dataBullong, int stopBullong);
+    public native int setFT232Uart(int baudrates, int dataBits, int stopBits);
 
     // 仅Usb时使用:用于快速配置CH9329向端点发送数据透传
     public native int setCH9329Cfg(int CH9329Cfg_SumCheck, int CH9329Cfg_BaudRate, short CH9329Cfg_RecvOvertime,

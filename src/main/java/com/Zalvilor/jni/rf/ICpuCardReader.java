@@ -11,7 +11,7 @@ public interface ICpuCardReader {
     // ¤--CPU
 
     // 复位 - cosCode,COS识别代码,load_err
-    int cpuReset(byte[] ats_buf, byte[] info_buf);
+    int cpuReset(byte[] uid, byte[] ats);
 
     // 发送APDU并获取 - null:失败,非null:缓冲字节数组
     byte[] cpuSend(byte[] send);

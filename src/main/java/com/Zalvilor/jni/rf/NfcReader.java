@@ -207,7 +207,7 @@ public class NfcReader implements IRfReader {
     }
 
     @Override
-    public boolean beep(short ms) {
+    public boolean beep(short t100ms) {
         return false;
     }
 
@@ -384,7 +384,7 @@ public class NfcReader implements IRfReader {
     }
 
     @Override
-    public boolean m1Auth(short block,byte[] pwd,boolean keyType) {
+    public boolean m1Auth(short block,byte[] pwd,boolean isKeyB) {
         if (mf == null) {
             return false;
         }
@@ -395,7 +395,7 @@ public class NfcReader implements IRfReader {
 
         try {
             boolean b;
-            if (keyType) {
+            if (isKeyB) {
                 b = mf.authenticateSectorWithKeyB(mf.blockToSector(block),pwd);
             }else {
                 b = mf.authenticateSectorWithKeyA(mf.blockToSector(block),pwd);

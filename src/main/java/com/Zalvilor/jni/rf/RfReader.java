@@ -179,7 +179,7 @@ public class RfReader implements IRfReader{
     }
 
     @Override
-    public native boolean beep(short ms);
+    public native boolean beep(short t100ms);
 
     @Override
     public boolean led(boolean on) {
@@ -206,7 +206,7 @@ public class RfReader implements IRfReader{
     public native boolean cpuHalt();
 
     @Override
-    public native boolean m1Auth(short block,byte[] pwd,boolean keyType);
+    public native boolean m1Auth(short block,byte[] pwd,boolean isKeyB);
 
     @Override
     public native boolean m1Read(short block,byte[] buf);
