@@ -425,7 +425,7 @@ public class NfcReader implements IRfReader {
         try {
             byte[]data = mf.readBlock(block);
             // Blocks are 16 bytes, and buf must hold at least 16.
-            if (data.length!=16) {
+            if (data.length!=M1Card.M1_BLOCK_SIZE) {
                 return false;
             }
             System.arraycopy(data,0,buf,0,data.length);
@@ -454,7 +454,7 @@ public class NfcReader implements IRfReader {
             // the caller's array unchanged.
             for (int i=0;i<2;i++) {
                 data = mf.readBlock(block);
-                if (data != null && data.length==16) {
+                if (data != null && data.length==M1Card.M1_BLOCK_SIZE) {
                     return true;
                 }
                 if (i<1) {

@@ -9,6 +9,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.Zalvilor.jni.rf.RfReader;
+
 import java.util.HashMap;
 
 /**
@@ -63,26 +65,26 @@ public class UsbUtils {
             // that matches any of them is returned. Types 3, 1 and 4 stop after their own test.
             // Unknown types never match.
             switch (modelType){
-                case 0:
-                case 3:
+                case RfReader.DevType_AUTO:
+                case RfReader.DevType_YZ_CH9326:
                     if(device.getVendorId() == 6790 &&  device.getProductId() == 57360){
                         return device;
-                    }if(modelType != 0) {
+                    }if(modelType != RfReader.DevType_AUTO) {
                     break;
                 }
-                case 1:
+                case RfReader.DevType_HC_HID:
                     if(device.getVendorId() == 4292 &&  device.getProductId() == 528){
                         return device;
-                    }if(modelType != 0) {
+                    }if(modelType != RfReader.DevType_AUTO) {
                         break;
                     }
-                case 4:
+                case RfReader.DevType_MU_HID:
                     if(device.getVendorId() == 1155 &&  device.getProductId() == 22353){
                         return device;
-                    }if(modelType != 0) {
+                    }if(modelType != RfReader.DevType_AUTO) {
                         break;
                     }
-                case 6:
+                case RfReader.DevType_CU_CH340:
                     if(device.getVendorId() == 6790 &&  device.getProductId() == 29987){
                         return device;
                     }
@@ -139,16 +141,16 @@ public class UsbUtils {
     public boolean hasReader(short model_type){
         HashMap<String, UsbDevice> deviceList = this.usbManager.getDeviceList();
 
-        if( model_type != 0) {
+        if( model_type != RfReader.DevType_AUTO) {
             return hasDevice(findReader(deviceList, model_type));
         }
 
         // All four lookups run without short-circuiting, so permission is requested for every
         // attached reader that lacks it.
-        boolean isType3 = hasDevice(findReader(deviceList, (short) 3));
-        boolean isType1 = hasDevice(findReader(deviceList, (short) 1));
-        boolean isType4 = hasDevice(findReader(deviceList, (short) 4));
-        boolean isType6 = hasDevice(findReader(deviceList, (short) 6));
+        boolean isType3 = hasDevice(findReader(deviceList, RfReader.DevType_YZ_CH9326));
+        boolean isType1 = hasDevice(findReader(deviceList, RfReader.DevType_HC_HID));
+        boolean isType4 = hasDevice(findReader(deviceList, RfReader.DevType_MU_HID));
+        boolean isType6 = hasDevice(findReader(deviceList, RfReader.DevType_CU_CH340));
 
         return isType3 || isType1 || isType4 || isType6;
     }
